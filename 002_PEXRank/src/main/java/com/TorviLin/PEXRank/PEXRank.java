@@ -24,9 +24,12 @@ import ru.tehkode.permissions.bukkit.PermissionsEx;
 public class PEXRank extends JavaPlugin {
 
 	final static Logger log = Logger.getLogger("Minecraft");
+	// The instance the server enabled, which getPlugin gives also on a new PEXRank.
+	static PEXRank plugin;
 
 	// Plugin enable, loads the configuration.
 	public void onEnable() {
+		plugin = this;
 		setupPermissions();
 		loadConfiguration();
 		// setupPermissions may have disabled the plugin, so its state is read back instead of
@@ -190,6 +193,11 @@ public class PEXRank extends JavaPlugin {
 	public void noPerms(CommandSender sender) {
 		sender.sendMessage(ChatColor.RED
 				+ "[PEXRank] You do not have permission for this command.");
+	}
+
+	// Returns the PEXRank that the server enabled.
+	public PEXRank getPlugin() {
+		return plugin;
 	}
 
 	// Returns the PermissionsEx permission manager.
