@@ -26,12 +26,17 @@ public class PEXRank extends JavaPlugin {
 	final static Logger log = Logger.getLogger("Minecraft");
 	// The instance the server enabled, which getPlugin gives also on a new PEXRank.
 	static PEXRank plugin;
+	// Ranks players who lack the rank's node, by PEXHandler's rule for ops.
+	final PEXHandler handler = new PEXHandler();
 
 	// Plugin enable, loads the configuration.
 	public void onEnable() {
 		plugin = this;
 		setupPermissions();
 		loadConfiguration();
+		// Configuration adds general.deny-ops, which PEXHandler reads.
+		new Configuration().loadConfiguration();
+		handler.setPlugin(this);
 		// setupPermissions may have disabled the plugin, so its state is read back instead of
 		// assumed.
 		if (this.getServer().getPluginManager().isPluginEnabled(this))
@@ -97,7 +102,8 @@ public class PEXRank extends JavaPlugin {
 				if (hasRankPermission(sender, rank))
 					run(sender, name, rank);
 				else
-					noPerms(sender);
+					// PEXHandler lets an op rank unless general.deny-ops is true, and refuses others.
+					handler.setRank(sender, name, rank);
 			} else
 				run(sender, name, rank);
 		}
