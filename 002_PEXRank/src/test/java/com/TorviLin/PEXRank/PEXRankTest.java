@@ -2,6 +2,7 @@ package com.TorviLin.PEXRank;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -108,5 +110,71 @@ public class PEXRankTest {
 		type("/pexrankreload");
 		assertTrue(type("Owner: /pexrank Builder Admin").contains("[to Owner] " + refusal));
 		assertArrayEquals(new String[] { "Mod" }, groups("Builder"));
+	}
+
+	@Test
+	public void withoutPermissionsExPluginEndsDisabledAndItsCommandsAreRefused() throws Exception {
+		start(false, "Builder");
+		assertFalse(server.isPluginEnabled("PEXRank"));
+		assertTrue(log.toString(), log.indexOf("Is disabled.") >= 0 && log.indexOf("PEXRank Disabled!") >= 0);
+		assertTrue(Files.exists(config()));
+		assertTrue(type("/pexrank Builder Mod").contains("disabled"));
+	}
+
+	@Test
+	public void playerWithNodeRanksCompletedNameAndWithoutBroadcastOnlySenderIsTold() throws Exception {
+		start(true, "Keeper=pexrank.head_admin", "Boss=pexrank.*", "Builder");
+		type("Keeper: /pexrank Builder Head_Admin");
+		assertArrayEquals(new String[] { "Head Admin" }, groups("Builder"));
+		edit("changes: true", "changes: false");
+		type("/pexrankreload");
+		String printed = type("Boss: /pexrank buil Mod");
+		assertArrayEquals(new String[] { "Mod" }, groups("Builder"));
+		assertEquals("[to Boss] \u00a7e[PEXRank] \u00a79Builder is now a(n) Mod!", printed.lines().findFirst().get());
+		assertFalse(printed, printed.contains("[broadcast]"));
+		type("/pexrank Builder Admin");
+		assertTrue(log.toString(), log.indexOf("[PEXRank]Builder is now a(n) Admin!") >= 0);
+	}
+
+	@Test
+	public void unmatchedNameIsUsedAsTypedOnlyWhileOfflineChangesAreAllowed() throws Exception {
+		start(true, "Builder");
+		type("/pexrank Ghost Mod");
+		assertArrayEquals(new String[] { "Mod" }, groups("Ghost"));
+		edit("allow-offline-changes: true", "allow-offline-changes: false");
+		type("/pexrankreload");
+		assertTrue(type("/pexrank Nobody Mod").contains("This player is not online."));
+		assertArrayEquals(new String[0], groups("Nobody"));
+	}
+
+	@Test
+	public void wrongArgumentCountShowsUsageToPlayer() throws Exception {
+		start(true, "Keeper=pexrank.*");
+		assertTrue(type("Keeper: /pexrank Builder").contains("[to Keeper] \u00a7cIncorrect Usage: /pexrank <Name> <Rank>"));
+	}
+
+	@Test
+	public void reloadNeedsNodeAndAppliesEditedConfig() throws Exception {
+		start(true, "Admin=pexrank.reload", "Guest", "Builder");
+		edit("[Player] is now a(n) [Rank]!", "&c[Player] became [Rank]");
+		assertTrue(type("Guest: /pexrankreload").contains("You do not have permission for this command."));
+		assertTrue(type("/pexrank Builder Mod").contains("Builder is now a(n) Mod!"));
+		assertTrue(type("Admin: /pexrankreload").contains("[to Admin] \u00a7e[PEXRank] \u00a7aReloaded config successfully."));
+		assertTrue(type("/pexrank Builder Mod").contains("\u00a79\u00a7cBuilder became Mod"));
+	}
+
+	@Test
+	public void changesAreAppendedToLogFileOnlyWhenEnabled() throws Exception {
+		start(true, "Builder");
+		Path logFile = plugins.getRoot().toPath().resolve("PEXRank/log.txt");
+		type("/pexrank Builder Member");
+		assertFalse(Files.exists(logFile));
+		edit("log-changes: false", "log-changes: true");
+		type("/pexrankreload");
+		type("/pexrank Builder Mod");
+		type("/pexrank Builder Admin");
+		List<String> lines = Files.readAllLines(logFile);
+		assertEquals(2, lines.size());
+		assertTrue(lines.get(1), lines.get(1).matches("On: \\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d CONSOLE made Builder a\\(n\\) Admin!"));
 	}
 }
