@@ -45,11 +45,14 @@ public class StandInServer implements Server, PluginManager {
 			Set<String> nodes = parts.length > 1 ? Set.of(parts[1].split(",")) : Set.of();
 			this.players.put(parts[0], new OnlinePlayer(parts[0], nodes));
 		}
-		if (withPermissionsEx)
+		if (withPermissionsEx) {
+			JavaPlugin.loading = PermissionsEx.class;
 			enable("PermissionsEx", new PermissionsEx(), new File(pluginsFolder, "PermissionsEx"));
+		}
 		Map<String, Object> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
 		commands = (Map<String, Map<String, Object>>) description.get("commands");
-		plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
+		JavaPlugin.loading = Class.forName((String) description.get("main"));
+		plugin = (JavaPlugin) JavaPlugin.loading.getConstructor().newInstance();
 		String name = (String) description.get("name");
 		enable(name, plugin, new File(pluginsFolder, name));
 	}

@@ -18,7 +18,13 @@ public abstract class JavaPlugin implements Plugin {
 	private FileConfiguration config;
 	private boolean enabled;
 
+	// The class the server is loading; as a host's loader does, no other plugin may be created.
+	public static Class<?> loading;
+
 	public JavaPlugin() {
+		if (loading != getClass())
+			throw new IllegalStateException(getClass().getName() + " is created only by the server loading it");
+		loading = null;
 	}
 
 	public final void init(Server server, File dataFolder) {

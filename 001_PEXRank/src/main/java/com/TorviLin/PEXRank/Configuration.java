@@ -8,7 +8,7 @@ import org.bukkit.plugin.Plugin;
  * Writes the default settings to the plugin's config file; keys it adds are read by PEXHandler.
  */
 public class Configuration {
-    private final Plugin plugin = new PEXRank().getPlugin();
+    private final Plugin plugin = PEXRank.getPlugin();
 
     public void loadConfiguration() {
         FileConfiguration cfg = plugin.getConfig();

@@ -105,7 +105,7 @@ public class PEXHandler {
     public void setRank(CommandSender sender, String name, String rank) {
         FileConfiguration cfg = plugin.getConfig();//Load configuration file
         rank = rank.replace("_", " ");//Replace all underscores with spaces
-        pex = new PEXRank().getPex();//Get's new PEXRank instance
+        pex = PEXRank.getPlugin().getPex();//Gets the manager through the enabled PEXRank
         // The user's groups are replaced by this single group, which removes every other group
         // they held.
         PermissionGroup[] groups = {pex.getGroup(rank)};//New array of groups

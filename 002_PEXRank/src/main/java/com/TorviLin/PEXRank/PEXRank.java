@@ -24,7 +24,7 @@ import ru.tehkode.permissions.bukkit.PermissionsEx;
 public class PEXRank extends JavaPlugin {
 
 	final static Logger log = Logger.getLogger("Minecraft");
-	// The instance the server enabled, which getPlugin gives also on a new PEXRank.
+	// The instance the server enabled, which getPlugin gives.
 	static PEXRank plugin;
 	// Ranks players who lack the rank's node, by PEXHandler's rule for ops.
 	final PEXHandler handler = new PEXHandler();
@@ -202,7 +202,7 @@ public class PEXRank extends JavaPlugin {
 	}
 
 	// Returns the PEXRank that the server enabled.
-	public PEXRank getPlugin() {
+	public static PEXRank getPlugin() {
 		return plugin;
 	}
 
