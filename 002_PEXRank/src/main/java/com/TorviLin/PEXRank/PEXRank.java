@@ -88,8 +88,8 @@ public class PEXRank extends JavaPlugin {
 		if (commandName.equalsIgnoreCase("pexrankreload"))
 			reload(sender);
 
-		// Returning false makes Bukkit also show the usage text registered for the command.
-		return false;
+		// Returning true tells Bukkit the command was handled, so it shows no usage text of its own.
+		return true;
 	}
 
 	// Decides which rank function to run depending on who sent the command and
@@ -112,8 +112,7 @@ public class PEXRank extends JavaPlugin {
 	// The rank command that is used for changing ranks.
 	public void run(CommandSender sender, String name, String rank) {
 		name = getPlayerString(sender, name);
-		// Any exception from the lookup or group change is swallowed, so a failed change sends no
-		// message and writes no log line.
+		// An exception from the lookup or group change is reported to the sender.
 		try {
 			if (name != null && !name.isEmpty()) {
 				// Underscores stand in for spaces so a multi-word group name fits in one command
@@ -129,6 +128,7 @@ public class PEXRank extends JavaPlugin {
 				logChanges(sender.getName(), rank, name);
 			}
 		} catch (Exception e) {
+			sender.sendMessage(ChatColor.RED + "[PEXRank] Error: " + e.getMessage());
 		}
 	}
 
