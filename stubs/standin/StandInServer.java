@@ -162,9 +162,5 @@ public class StandInServer implements Server, PluginManager {
 		OnlinePlayer(String name, Set<String> nodes) {
 			super(name, nodes);
 		}
-
-		public Player getPlayer() {
-			return this;
-		}
 	}
 }

@@ -78,10 +78,9 @@ public class PEXRank extends JavaPlugin {
 			if (args.length != 2) {
 				if (sender instanceof Player)
 					sender.sendMessage(ChatColor.RED + "Incorrect Usage: /"
-							+ commandName.toLowerCase() + " <Name> <Rank>");
+							+ commandName + " <Name> <Rank>");
 				else
-					log.info("Incorrect Usage: /" + commandName.toLowerCase()
-							+ " <Name> <Rank>");
+					log.info("Incorrect Usage: /" + commandName + " <Name> <Rank>");
 			} else
 				setRank(sender, args[0], args[1]);
 		}
@@ -95,18 +94,16 @@ public class PEXRank extends JavaPlugin {
 	// Decides which rank function to run depending on who sent the command and
 	// permissions.
 	public void setRank(CommandSender sender, String name, String rank) {
-		{
-			if (sender instanceof Player) {
-				// Players need "pexrank.<rank>" as typed, in lower case with underscores kept, or
-				// "pexrank.*"; the console is never checked.
-				if (hasRankPermission(sender, rank))
-					run(sender, name, rank);
-				else
-					// PEXHandler lets an op rank unless general.deny-ops is true, and refuses others.
-					handler.setRank(sender, name, rank);
-			} else
+		if (sender instanceof Player) {
+			// Players need "pexrank.<rank>" as typed, in lower case with underscores kept, or
+			// "pexrank.*"; the console is never checked.
+			if (hasRankPermission(sender, rank))
 				run(sender, name, rank);
-		}
+			else
+				// PEXHandler lets an op rank unless general.deny-ops is true, and refuses others.
+				handler.setRank(sender, name, rank);
+		} else
+			run(sender, name, rank);
 	}
 
 	// The rank command that is used for changing ranks.
@@ -160,7 +157,7 @@ public class PEXRank extends JavaPlugin {
 	public void reload(CommandSender sender) {
 		if (sender instanceof Player) {
 			// The reload permission also accepts "pexrank.*".
-			if (hasReload(((Player) sender).getPlayer())) {
+			if (hasReload((Player) sender)) {
 				this.reloadConfig();
 				sender.sendMessage(ChatColor.YELLOW + "[PEXRank] "
 						+ ChatColor.GREEN + "Reloaded config successfully.");
