@@ -52,16 +52,16 @@ public class PEXRank extends JavaPlugin {
 
 	// Resolves the name of the single matching online player, or falls back to
 	// the given name when offline changes are allowed.
-	public String getPlayerString(CommandSender sender, String p) {
+	public String getPlayerString(CommandSender sender, String name) {
 		// matchPlayer can return several partial matches; only an unambiguous single match is
 		// resolved to its full name.
-		List<Player> matchedPlayers = this.getServer().matchPlayer(p);
+		List<Player> matchedPlayers = this.getServer().matchPlayer(name);
 		if (matchedPlayers.size() == 1)
 			return matchedPlayers.get(0).getName();
 		// With offline changes allowed, the typed name is used as given, including when several
 		// online players matched.
 		if (this.getConfig().getBoolean("general.allow-offline-changes"))
-			return p;
+			return name;
 		sender.sendMessage(ChatColor.RED + "This player is not online.");
 		// A null return makes run skip the change; the sender has already been told why.
 		return null;
